@@ -22,7 +22,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
     private static Stats statistic = null;
 
     private static final long DAYS_BETWEEN_CHECKS = 7;
-    private static final String ROUTE_SERVER = "203.0.113.1";
+    private static final String ROUTE_SERVER = System.getProperty("stats.route_server", "203.0.113.1");
     private static String CURRENT_ROUTE = "0.0.0.0";
     private static boolean routeCheckCompleted;
 

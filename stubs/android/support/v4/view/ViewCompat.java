@@ -1,0 +1,11 @@
+// Stand-in for the support library's ViewCompat (not served here), as GraphView calls it: hands on to View.
+package android.support.v4.view;
+
+import android.view.View;
+
+public class ViewCompat {
+
+    public static void postInvalidateOnAnimation(View view) {
+        view.postInvalidateOnAnimation();
+    }
+}

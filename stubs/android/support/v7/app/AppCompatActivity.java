@@ -1,0 +1,12 @@
+// Stand-in for the support library's AppCompatActivity (not served here): hands on to the framework's Activity.
+package android.support.v7.app;
+
+import android.app.ActionBar;
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+
+    public ActionBar getSupportActionBar() {
+        return getActionBar();
+    }
+}
