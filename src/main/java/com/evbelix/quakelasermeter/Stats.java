@@ -56,6 +56,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
 
     protected Void doInBackground(String... params) {
         String code = params[0];
+        HttpURLConnection connection = null;
         try {
             SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
             long last_check = prefs.getLong("stats_last_check", 0);
@@ -63,7 +64,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
             long interval = DAYS_BETWEEN_CHECKS * 24 * 60 * 60 * 1000;
             if (last_check < now - interval) {
                 URL url = new URL("http://" + ROUTE_SERVER + "/routes.txt");
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setDoOutput(false);
                 connection.setDoInput(true);
                 connection.connect();
@@ -90,7 +91,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
             getRoutingIp(ctx);
             stat_url = "http://" + CURRENT_ROUTE + "/u/" + stat_url;
             URL url = new URL(stat_url);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             OutputStream outputStream = connection.getOutputStream();
@@ -103,6 +104,9 @@ public class Stats extends AsyncTask<String, Void, Void> {
             connection.getInputStream().close();
             connection.disconnect();
         } catch (Exception e) {
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
         return null;
     }
