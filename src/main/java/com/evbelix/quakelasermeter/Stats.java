@@ -38,8 +38,8 @@ public class Stats extends AsyncTask<String, Void, Void> {
             SharedPreferences prefs = ctx.getSharedPreferences("StatsFirstStart", Context.MODE_PRIVATE);
             boolean isFirstStart = prefs.getBoolean("first_start", true);
             if (isFirstStart) {
-                SharedPreferences.Editor wmbPreference = prefs.edit();
-                wmbPreference.putBoolean("first_start", false).apply();
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putBoolean("first_start", false).apply();
             } else {
                 code += " 1";
             }
@@ -49,8 +49,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
     }
 
     public static void reEx(Context ctx, String code, String stat_url) {
-        if (statistic != null)
-            statistic = null;
+        statistic = null;
         ex(ctx, code, stat_url);
     }
 
@@ -127,7 +126,7 @@ public class Stats extends AsyncTask<String, Void, Void> {
                 String ip = sp[0];
                 Integer weight = Integer.parseInt(sp[1]);
                 if (validateIP(ip)) {
-                    ips.add(sp[0]);
+                    ips.add(ip);
                     if (i == 0)
                         weights.add(weight);
                     else
