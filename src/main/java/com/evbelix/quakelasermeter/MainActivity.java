@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         graph.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     graph.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     graph.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void review(View view){
         try{
-            SharedPreferences prefs = ctx.getSharedPreferences("RATER",0);
+            SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             int launches = prefs.getInt("LAUNCHES", 0);
             if (launches != 1){
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void reviewb(View view){
         try{
-            SharedPreferences prefs = ctx.getSharedPreferences("RATER",0);
+            SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             int launches = prefs.getInt("LAUNCHES", 0);
             if (launches != 1){
