@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
             average.setText(String.valueOf(twoDecimals(avg_max[0])));
             maximum.setText(String.valueOf(twoDecimals(avg_max[1])));
             current.setText(String.valueOf(twoDecimals(levels)));
-            markLevel((int) (levels));
+            markLevel((int) levels);
             yRange = (graphHeight * levels)/graph_y_max_view;
             ObjectAnimator animOut = ObjectAnimator.ofFloat(drawer, "translationY", (int) (-yRange - 1));
             animOut.setDuration(15);
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
         mACurValue = SensorManager.GRAVITY_EARTH;
         mAValue = 0.00f;
         graph = findViewById(R.id.graph);
-        graph.setBackgroundColor(getResources().getColor((R.color.colorBackground)));
+        graph.setBackgroundColor(getResources().getColor(R.color.colorBackground));
         graph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.NONE);
         graph.getGridLabelRenderer().setGridStyle(GridLabelRenderer.GridStyle.HORIZONTAL);
         graph.getGridLabelRenderer().setHorizontalLabelsVisible(false);
@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         viewport.setYAxisBoundsManual(true);
         viewport.setMinX(-GRAPH_X_MAX_VIEW);
         viewport.setMaxX(0);
-        viewport.setMinY(-graph_y_max_view);;
+        viewport.setMinY(-graph_y_max_view);
         viewport.setMaxY(graph_y_max_view);
         average = findViewById(R.id.average);
         maximum = findViewById(R.id.maximum);
@@ -247,7 +247,6 @@ public class MainActivity extends AppCompatActivity {
     public void review(View view){
         try{
             SharedPreferences prefs = ctx.getSharedPreferences("RATER", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = prefs.edit();
             int launches = prefs.getInt("LAUNCHES", 0);
             if (launches != 1){
                 String str = "market://details?id="+this.getPackageName();
