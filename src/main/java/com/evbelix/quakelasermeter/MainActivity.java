@@ -37,12 +37,12 @@ import com.jjoe64.graphview.series.LineGraphSeries;
 public class MainActivity extends AppCompatActivity {
 
     private int lastX = 0;
-    private float graphViews = 0;
+    private float pointCount = 0;
     private final int GRAPH_X_MAX_VIEW = 150;
     private Viewport viewport;
     private TextView average,maximum,current;
     private LineGraphSeries<DataPoint> series;
-    private ImageView drawer;
+    private ImageView pen;
     private GraphView graph;
     private Context ctx;
     private float[] avg_max = new float[2];
@@ -67,20 +67,20 @@ public class MainActivity extends AppCompatActivity {
             float levels = 10.013523f + 1.3044151f * ((float) Math.log(mAValue));
             if(levels < 0) levels = 0;
             if(levels > 12) levels = 12;
-            avg_max[0] = (avg_max[0] * graphViews + levels * 2)/(graphViews + 2);
+            avg_max[0] = (avg_max[0] * pointCount + levels * 2)/(pointCount + 2);
             avg_max[1] = Math.max(avg_max[1], levels);
             average.setText(String.valueOf(twoDecimals(avg_max[0])));
             maximum.setText(String.valueOf(twoDecimals(avg_max[1])));
             current.setText(String.valueOf(twoDecimals(levels)));
             markLevel((int) levels);
             yRange = (graphHeight * levels)/graph_y_max_view;
-            ObjectAnimator animOut = ObjectAnimator.ofFloat(drawer, "translationY", (int) (-yRange - 1));
+            ObjectAnimator animOut = ObjectAnimator.ofFloat(pen, "translationY", (int) (-yRange - 1));
             animOut.setDuration(15);
             animOut.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    ObjectAnimator animIn = ObjectAnimator.ofFloat(drawer, "translationY",  (int) (yRange - 1));
+                    ObjectAnimator animIn = ObjectAnimator.ofFloat(pen, "translationY",  (int) (yRange - 1));
                     animIn.setDuration(15);
                     animIn.start();
                 }
@@ -88,9 +88,9 @@ public class MainActivity extends AppCompatActivity {
             animOut.start();
             series.appendData(new DataPoint(lastX++,levels),false,GRAPH_X_MAX_VIEW);
             series.appendData(new DataPoint(lastX++,-levels),false,GRAPH_X_MAX_VIEW);
-            graphViews+=2;
-            viewport.setMinX(-GRAPH_X_MAX_VIEW + graphViews);
-            viewport.setMaxX(graphViews);
+            pointCount+=2;
+            viewport.setMinX(-GRAPH_X_MAX_VIEW + pointCount);
+            viewport.setMaxX(pointCount);
 
         }
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         average = findViewById(R.id.average);
         maximum = findViewById(R.id.maximum);
         current = findViewById(R.id.current);
-        drawer = findViewById(R.id.draw);
+        pen = findViewById(R.id.draw);
         level12 = findViewById(R.id.level12box);
         level11 = findViewById(R.id.level11box);
         level10 = findViewById(R.id.level10box);
@@ -193,11 +193,11 @@ public class MainActivity extends AppCompatActivity {
         series.setThickness(2);
         graph.addSeries(series);
         lastX = 0;
-        graphViews = 0;
+        pointCount = 0;
         avg_max[0] = 0;
         avg_max[1] = 0;
-        viewport.setMinX(-GRAPH_X_MAX_VIEW + graphViews);
-        viewport.setMaxX(graphViews);
+        viewport.setMinX(-GRAPH_X_MAX_VIEW + pointCount);
+        viewport.setMaxX(pointCount);
         mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(
                 Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         return (float) (Math.round(n * 100f) / 100d);
     }
 
-    public void alertF(){
+    public void showInfoDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle(getString(R.string.app_info1title));
         builder.setMessage(getString(R.string.app_info3msg));
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
                 if (i.resolveActivity(this.getPackageManager()) != null) {
                     this.startActivity(i);
                 }
-            }else{alertF();}
+            }else{showInfoDialog();}
         } catch(Exception exc){}
     }
 
@@ -265,11 +265,11 @@ public class MainActivity extends AppCompatActivity {
             int launches = prefs.getInt("LAUNCHES", 0);
             if (launches != 1){
                 editor.putInt("LAUNCHES",1).commit();
-                CustomDialog c1 = new CustomDialog(MainActivity.this, ctx);
-                c1.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                c1.setCanceledOnTouchOutside(false);
-                c1.show();
-            }else{alertF();}
+                CustomDialog rateDialog = new CustomDialog(MainActivity.this, ctx);
+                rateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                rateDialog.setCanceledOnTouchOutside(false);
+                rateDialog.show();
+            }else{showInfoDialog();}
         } catch(Exception exc){}
     }
 }
